@@ -95,6 +95,9 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_rom);
+        if (savedInstanceState != null) {
+            mSearchQuery = savedInstanceState.getString(STATE_QUERY, "");
+        }
         interstitialAd_Key ="YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
         appKey = "YOUR_IRONSOURCE_APP_KEY";
 
@@ -396,8 +399,9 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
 
     @Override
     public void onSelectDirectory(@NonNull String path) {
-        // Overwrites any earlier choice stored under "path" in the "romLocation" preferences.
-        prefs.edit().putString("path",path).apply();
+        // Overwrites any earlier choice stored under "path" in the "romLocation" preferences. The
+        // chooser gives no trailing separator, and RomAdapter appends the file name to the path.
+        prefs.edit().putString("path",path.endsWith(File.separator) ? path : path + File.separator).apply();
         Toast.makeText(this,path,Toast.LENGTH_SHORT).show();
         mDialog.dismiss();
     }

@@ -430,7 +430,7 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                 } else {
                     Toast.makeText(context, "Something went wrong! Try later again.", Toast.LENGTH_LONG).show();
                 }
-            } else if (defaultPath == null) {
+            } else {
                 file = new File(path);
                 if (file.exists()) {
                     Toast.makeText(context, romName + " downloaded successfully. Saved at " + path, Toast.LENGTH_LONG).show();

@@ -1,0 +1,11 @@
+// Stand-in for AdMob's AdRequest (ad services are not rebuilt here): no ad is ever served.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
