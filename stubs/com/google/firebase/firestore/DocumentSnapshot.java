@@ -47,11 +47,8 @@ public class DocumentSnapshot {
                     continue;
                 }
                 field.setAccessible(true);
-                Class<?> type = field.getType();
-                if (value instanceof Number && (type == int.class || type == Integer.class)) {
+                if (value instanceof Number && field.getType() == int.class) {
                     value = ((Number) value).intValue();
-                } else if (value instanceof Number && (type == double.class || type == Double.class)) {
-                    value = ((Number) value).doubleValue();
                 }
                 field.set(object, value);
             }
