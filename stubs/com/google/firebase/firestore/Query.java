@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
 public class Query {
@@ -25,23 +26,23 @@ public class Query {
     /** Sorts by the field, leaving out the documents that lack it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Query orderBy(String field) {
+        Query present = keep(document -> document.get(field) != null);
         return new Query(firestore, collectionPath, documents -> {
-            List<DocumentSnapshot> kept = new ArrayList<>();
-            for (DocumentSnapshot document : steps.apply(documents)) {
-                if (document.get(field) != null) {
-                    kept.add(document);
-                }
-            }
-            kept.sort((a, b) -> ((Comparable) a.get(field)).compareTo(b.get(field)));
-            return kept;
+            List<DocumentSnapshot> sorted = present.steps.apply(documents);
+            sorted.sort((a, b) -> ((Comparable) a.get(field)).compareTo(b.get(field)));
+            return sorted;
         });
     }
 
     public Query whereEqualTo(String field, Object value) {
+        return keep(document -> Objects.equals(document.get(field), value));
+    }
+
+    private Query keep(Predicate<DocumentSnapshot> condition) {
         return new Query(firestore, collectionPath, documents -> {
             List<DocumentSnapshot> kept = new ArrayList<>();
             for (DocumentSnapshot document : steps.apply(documents)) {
-                if (Objects.equals(document.get(field), value)) {
+                if (condition.test(document)) {
                     kept.add(document);
                 }
             }

@@ -114,7 +114,7 @@ public class DownloadRomActivityTest {
         List<String> names = new ArrayList<>();
         RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(row(i).getRomName().getText().toString());
+            names.add(((RomViewholder) list.getChildViewHolder(list.getChildAt(i))).getRomName().getText().toString());
         }
         return names;
     }
