@@ -106,15 +106,17 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
         mDialog = DirectoryChooserFragment.newInstance(config);
         prefs = getSharedPreferences("romLocation",0);
         // mkdirs also creates any missing parent folders; its boolean result is not checked.
-        File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "roms" + File.separator + "gba");
+        final File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "roms" + File.separator + "gba");
         if (!folder.exists()) {
             folder.mkdirs();
         }
         // The check runs asynchronously, so onCreate goes on to load ads and the list before the
-        // user answers. A grant needs no action; a denial closes the screen.
+        // user answers. A grant creates the folder, in case mkdirs above ran before it; a denial
+        // closes the screen.
         TedPermission.with(this).setPermissionListener(new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
+                    folder.mkdirs();
                 }
 
                 @Override

@@ -356,6 +356,7 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
 
             romName = f_url[0].getRomName();
             int count;
+            InputStream input = null;
             OutputStream output = null;
             try {
                 // Only spaces are escaped. Any other reserved character in the link is passed
@@ -368,7 +369,7 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                 int lenghtOfFile = conection.getContentLength();
                 // input stream to read file - with 8k buffer
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 // The target goes through romFile again, so writes obey the same folder rule as
                 // the icon check.
                 if (checkWriteExternalPermission()){
@@ -381,7 +382,12 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                         output = new FileOutputStream(romFile(path, f_url[0].getDownloadName()));
                     }
                 }else {
-                    Toast.makeText(context,"Permission denied to read your External storage",Toast.LENGTH_LONG).show();
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context,"Permission denied to read your External storage",Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
 
@@ -393,8 +399,10 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    // After this onProgressUpdate will be called. An unknown length gives no percent.
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                    }
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -406,9 +414,23 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                 // closing streams
                 output.close();
                 input.close();
+                // A null result, from any exception, tells onPostExecute that the download failed.
+                return urlLink;
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage(), e);
+            } finally {
+                // Closing again is harmless; this closes what an exception left open.
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                    Log.e("Error: ", "" + e.getMessage(), e);
+                }
             }
 
             return null;
@@ -417,22 +439,24 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
         @Override
         protected void onPostExecute(String string) {
             // Runs on the UI thread after doInBackground returns, whether the download succeeded
-            // or threw.
+            // or threw; string is null when it threw.
             System.out.println("Downloaded");
             pDialog.setMessage("Finish");
 
-            setCompletedNotification(context.getString(R.string.app_name), romName);
+            if (string != null) {
+                setCompletedNotification(context.getString(R.string.app_name), romName);
+            }
 
             if (path == null) {
                 file = new File(defaultPath);
-                if (file.exists()) {
+                if (string != null && file.exists()) {
                     Toast.makeText(context, romName + " downloaded successfully. Saved at " + defaultPath, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "Something went wrong! Try later again.", Toast.LENGTH_LONG).show();
                 }
             } else {
                 file = new File(path);
-                if (file.exists()) {
+                if (string != null && file.exists()) {
                     Toast.makeText(context, romName + " downloaded successfully. Saved at " + path, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "Something went wrong! Try later again.", Toast.LENGTH_LONG).show();

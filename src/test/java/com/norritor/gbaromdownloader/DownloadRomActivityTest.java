@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -141,18 +142,15 @@ public class DownloadRomActivityTest {
         idle();
     }
 
-    private String completedText() throws InterruptedException {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Waits until the download's progress dialog closes, then gives the notification's text. */
+    private String awaitDownload() throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 10_000; progress.isShowing(); Thread.sleep(20)) {
+            assertTrue("the download did not end", System.currentTimeMillis() < end);
             idle();
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (text != null && text.toString().endsWith("is Completed")) {
-                    return text.toString();
-                }
-            }
         }
-        throw new AssertionError("the download did not complete");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private double totalDownloads(String id) throws Exception {
@@ -230,7 +228,7 @@ public class DownloadRomActivityTest {
     public void downloadWritesTheRomAndCountsIt() throws Exception {
         launch();
         row(0).getDownloadButton().performClick();
-        assertEquals("Banana Kart is Completed", completedText());
+        assertEquals("Banana Kart is Completed", awaitDownload());
         assertArrayEquals(ROM, Files.readAllBytes(new File(romFolder, "Banana Kart.gba").toPath()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Banana Kart downloaded successfully"));
         assertEquals(R.drawable.ic_delete_white_24dp, icon(row(0)));
@@ -255,8 +253,13 @@ public class DownloadRomActivityTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row(1).getDownloadButton().performClick();
-        completedText();
+        awaitDownload();
         assertFalse(new File(romFolder.getParentFile(), "Cloud Ninja.gba").exists());
+
+        // The server has no file at this link.
+        row(3).getDownloadButton().performClick();
+        assertEquals("Started", awaitDownload());
+        assertEquals("Something went wrong! Try later again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -278,7 +281,7 @@ public class DownloadRomActivityTest {
         controller.recreate();
         idle();
         row(0).getDownloadButton().performClick();
-        completedText();
+        awaitDownload();
         assertArrayEquals(ROM, Files.readAllBytes(new File(chosen, "Banana Kart.gba").toPath()));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Saved at " + chosen + File.separator));
     }
