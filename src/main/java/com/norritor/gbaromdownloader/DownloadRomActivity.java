@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
@@ -101,10 +100,10 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
         interstitialAd_Key ="YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
         appKey = "YOUR_IRONSOURCE_APP_KEY";
 
-        romList = (RecyclerView)findViewById(R.id.list);
+        romList = findViewById(R.id.list);
         DirectoryChooserConfig config = DirectoryChooserConfig.builder().newDirectoryName("Tendo64").build();
         mDialog = DirectoryChooserFragment.newInstance(config);
-        prefs = getSharedPreferences("romLocation",0);
+        prefs = getSharedPreferences("romLocation",MODE_PRIVATE);
         // mkdirs also creates any missing parent folders; its boolean result is not checked.
         final File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "roms" + File.separator + "gba");
         if (!folder.exists()) {
@@ -140,13 +139,12 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
         initRomList();
     }
     private void initAdvertising() {
-        adView = (AdView) findViewById(R.id.adView);
-        AdRequest.Builder adReq = new AdRequest.Builder();
-        adView.loadAd(adReq.build());
+        adView = findViewById(R.id.adView);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void initToolbar(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(
                 new Toolbar.OnMenuItemClickListener() {
@@ -307,7 +305,7 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
                             mRoms = documentSnapshots.toObjects(Roms.class);
                             romAdapter = new RomAdapter(DownloadRomActivity.this,mRoms);
                             if (romAdapter.getItemCount() != 0){
-                                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                                findViewById(R.id.progressBar).setVisibility(View.GONE);
                             }
                             LinearLayoutManager layoutManager = new LinearLayoutManager(DownloadRomActivity.this, LinearLayoutManager.VERTICAL, false);
                             romList.setLayoutManager(layoutManager);
@@ -321,8 +319,7 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                Toast toast = Toast.makeText(DownloadRomActivity.this,"Something went Wrong! Try again by restarting the App ",Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(DownloadRomActivity.this,"Something went Wrong! Try again by restarting the App ",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -349,7 +346,7 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
                         Log.d("DownloadRom" , "mRoms size == "+ mRoms.size());
                         romAdapter = new RomAdapter(DownloadRomActivity.this,mRoms);
                         if (romAdapter.getItemCount() != 0){
-                            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                            findViewById(R.id.progressBar).setVisibility(View.GONE);
                         }
                         LinearLayoutManager layoutManager = new LinearLayoutManager(DownloadRomActivity.this, LinearLayoutManager.VERTICAL, false);
                         romList.setLayoutManager(layoutManager);
@@ -387,7 +384,7 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
                     Log.d("DownloadRom", "mRoms size == " + mRoms.size() +" "+ language);
                     romAdapter = new RomAdapter(DownloadRomActivity.this, mRoms);
                     if (romAdapter.getItemCount() != 0) {
-                        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                        findViewById(R.id.progressBar).setVisibility(View.GONE);
                     }
                     LinearLayoutManager layoutManager = new LinearLayoutManager(DownloadRomActivity.this, LinearLayoutManager.VERTICAL, false);
                     romList.setLayoutManager(layoutManager);
@@ -426,7 +423,7 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
      */
     public void hideSoftKeyboard(){
         if( mSearchView != null ){
-            InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
         }
     }

@@ -66,8 +66,7 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
     @Override
     public RomViewholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.rom_item,parent,false);
-        RomViewholder mRomViewholder = new RomViewholder(v);
-        return mRomViewholder;
+        return new RomViewholder(v);
     }
 
     public void clear () {
@@ -130,14 +129,12 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
             romViewholder.getDownloadButton().setImageDrawable(context.getResources().getDrawable(R.drawable.ic_file_download_white_24dp));
         }
 
-        final File file = fileCheck;
-
         romViewholder.getDownloadButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Null or missing file means download; an existing file means delete.
-                if (file == null || !file.exists()){
+                if (fileCheck == null || !fileCheck.exists()){
                     if(isOnline()){
                         if (checkWriteExternalPermission()){
                             romViewholder.getDownloadButton().setVisibility(View.GONE);
@@ -157,7 +154,7 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                         Toast.makeText(context, "Check you Internet Connection. Try later again.",Toast.LENGTH_LONG).show();
                     }
                 }else {
-                    if (file.delete()){
+                    if (fileCheck.delete()){
                         romViewholder.getDownloadButton().setImageDrawable(context.getResources().getDrawable(R.drawable.ic_file_download_white_24dp));
                         Toast.makeText(context, mRoms.getRomName()+ " deleted successfully.", Toast.LENGTH_SHORT).show();
                     }else {
