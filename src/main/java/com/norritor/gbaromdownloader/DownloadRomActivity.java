@@ -339,8 +339,8 @@ public class DownloadRomActivity extends AppCompatActivity implements DirectoryC
                         // Sort the roms by name, ignoring case
                         Collections.sort(mRoms, new Comparator<Roms>() {
                             @Override
-                            public int compare(Roms text1, Roms text2) {
-                                return text1.getRomName().compareToIgnoreCase(text2.getRomName());
+                            public int compare(Roms rom1, Roms rom2) {
+                                return rom1.getRomName().compareToIgnoreCase(rom2.getRomName());
                             }
                         });
                         Log.d("DownloadRom" , "mRoms size == "+ mRoms.size());

@@ -80,11 +80,11 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
     @Override
     public void onBindViewHolder(final RomViewholder romViewholder, int i) {
         this.romViewholder = romViewholder;
-        final Roms mRoms = romList.get(i);
-        Log.d("CoverArt",mRoms.getCoverArt());
+        final Roms rom = romList.get(i);
+        Log.d("CoverArt",rom.getCoverArt());
         // fit() waits until the cover view is measured and resizes to it. centerCrop() then fills
         // the view, cropping the overflow.
-        Picasso.with(context).load(mRoms.getCoverArt())
+        Picasso.with(context).load(rom.getCoverArt())
                 .placeholder(R.drawable.placeholder)
                 .fit()
                 .centerCrop()
@@ -103,22 +103,22 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
         File resolved;
         try {
             if (path == null){
-                resolved = romFile(defaultPath, mRoms.getDownloadName());
+                resolved = romFile(defaultPath, rom.getDownloadName());
             }else {
-                resolved = romFile(path, mRoms.getDownloadName());
+                resolved = romFile(path, rom.getDownloadName());
             }
         } catch (IOException e) {
-            Log.e(TAG, "Invalid rom file name: " + mRoms.getDownloadName());
+            Log.e(TAG, "Invalid rom file name: " + rom.getDownloadName());
             resolved = null;
         }
         // Final copy so the click listener below can capture it.
         final File fileCheck = resolved;
 
 
-        if (mRoms.getLanguage() == null){
-            romViewholder.getRomName().setText(mRoms.getRomName());
+        if (rom.getLanguage() == null){
+            romViewholder.getRomName().setText(rom.getRomName());
         }else {
-            romViewholder.getRomName().setText(mRoms.getRomName()+" "+mRoms.getLanguage());
+            romViewholder.getRomName().setText(rom.getRomName()+" "+rom.getLanguage());
         }
 
 
@@ -141,9 +141,9 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                             romViewholder.getProgressBar().setVisibility(View.VISIBLE);
                             // Runs in the thread pool, so several ROMs can download at the same
                             // time.
-                            new DownloadFileFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mRoms);
+                            new DownloadFileFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,rom);
                             // Counts the download as soon as it starts, not when it completes.
-                            counter(mRoms);
+                            counter(rom);
                             romViewholder.getDownloadButton().setImageDrawable(context.getResources().getDrawable(R.drawable.ic_delete_white_24dp));
                             romViewholder.getDownloadButton().setVisibility(View.VISIBLE);
                             romViewholder.getProgressBar().setVisibility(View.GONE);
@@ -156,9 +156,9 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                 }else {
                     if (fileCheck.delete()){
                         romViewholder.getDownloadButton().setImageDrawable(context.getResources().getDrawable(R.drawable.ic_file_download_white_24dp));
-                        Toast.makeText(context, mRoms.getRomName()+ " deleted successfully.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, rom.getRomName()+ " deleted successfully.", Toast.LENGTH_SHORT).show();
                     }else {
-                        Toast.makeText(context, mRoms.getRomName()+" not deleted. Something went wrong.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, rom.getRomName()+" not deleted. Something went wrong.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -199,8 +199,8 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
     private void counter(final Roms roms) {
 
         // Reads the whole collection and matches by name on the client.
-        CollectionReference shardRef = FirebaseFirestore.getInstance().collection("Gba Roms");
-        shardRef.get()
+        CollectionReference gbaRomsRef = FirebaseFirestore.getInstance().collection("Gba Roms");
+        gbaRomsRef.get()
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot documentSnapshots) {
@@ -208,7 +208,7 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                             if (roms.getRomName().equals(documentSnapshot.getString("romName"))){
                                 String uniqueId = documentSnapshot.getId();
                                 Log.d("romadapter",uniqueId);
-                                final DocumentReference shardRef = FirebaseFirestore.getInstance()
+                                final DocumentReference romRef = FirebaseFirestore.getInstance()
                                         .collection("Roms").document(uniqueId);
 
                                 // Reading and writing in one transaction lets Firestore retry on
@@ -217,10 +217,10 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                                     @Override
                                     public Void apply(Transaction transaction) throws FirebaseFirestoreException {
 
-                                        DocumentSnapshot snapshot = transaction.get(shardRef);
+                                        DocumentSnapshot snapshot = transaction.get(romRef);
 
-                                        double newPopulation = snapshot.getDouble("total downloads")+1;
-                                        transaction.update(shardRef,"total downloads",newPopulation);
+                                        double newTotalDownloads = snapshot.getDouble("total downloads")+1;
+                                        transaction.update(romRef,"total downloads",newTotalDownloads);
 
                                         return null;
 
@@ -266,14 +266,14 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
      * such as no active network, gives false.
      */
     private boolean isOnline() {
-        boolean haveConnectedWifi = false;
+        boolean online = false;
 
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            haveConnectedWifi = cm.getActiveNetworkInfo().isConnectedOrConnecting();
+            online = cm.getActiveNetworkInfo().isConnectedOrConnecting();
         } catch (Exception ex) {
         }
-        return haveConnectedWifi;
+        return online;
     }
 
     /**
@@ -349,21 +349,21 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
         }
 
         @Override
-        protected String doInBackground(Roms... f_url) {
+        protected String doInBackground(Roms... roms) {
 
-            romName = f_url[0].getRomName();
+            romName = roms[0].getRomName();
             int count;
             InputStream input = null;
             OutputStream output = null;
             try {
                 // Only spaces are escaped. Any other reserved character in the link is passed
                 // through unchanged.
-                String urlLink = f_url[0].getDownloadLink().replaceAll(" ","%20");
+                String urlLink = roms[0].getDownloadLink().replaceAll(" ","%20");
                 URL url = new URL(urlLink);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 // input stream to read file - with 8k buffer
 
                 input = new BufferedInputStream(url.openStream(), 8192);
@@ -372,11 +372,11 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                 if (checkWriteExternalPermission()){
                     if (path == null){
 
-                        output = new FileOutputStream(romFile(defaultPath, f_url[0].getDownloadName()));
+                        output = new FileOutputStream(romFile(defaultPath, roms[0].getDownloadName()));
 
                     } else {
 
-                        output = new FileOutputStream(romFile(path, f_url[0].getDownloadName()));
+                        output = new FileOutputStream(romFile(path, roms[0].getDownloadName()));
                     }
                 }else {
                     context.runOnUiThread(new Runnable() {
@@ -397,8 +397,8 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called. An unknown length gives no percent.
-                    if (lenghtOfFile > 0) {
-                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0) {
+                        publishProgress((int) ((total * 100) / lengthOfFile));
                     }
 
                     // writing data to file
@@ -434,26 +434,26 @@ public class RomAdapter extends RecyclerView.Adapter<RomViewholder>{
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String downloadedLink) {
             // Runs on the UI thread after doInBackground returns, whether the download succeeded
-            // or threw; string is null when it threw.
+            // or threw; downloadedLink is null when it threw.
             System.out.println("Downloaded");
             pDialog.setMessage("Finish");
 
-            if (string != null) {
+            if (downloadedLink != null) {
                 setCompletedNotification(context.getString(R.string.app_name), romName);
             }
 
             if (path == null) {
                 file = new File(defaultPath);
-                if (string != null && file.exists()) {
+                if (downloadedLink != null && file.exists()) {
                     Toast.makeText(context, romName + " downloaded successfully. Saved at " + defaultPath, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "Something went wrong! Try later again.", Toast.LENGTH_LONG).show();
                 }
             } else {
                 file = new File(path);
-                if (string != null && file.exists()) {
+                if (downloadedLink != null && file.exists()) {
                     Toast.makeText(context, romName + " downloaded successfully. Saved at " + path, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "Something went wrong! Try later again.", Toast.LENGTH_LONG).show();
